@@ -22,13 +22,13 @@ public class Downloader {
 	private static final int TIMEOUT = 30000;
 
 	/** Status codes, as ErrorDialogs names them. */
-	public static final int OK = 0;
-	public static final int ERROR_IO = -5;
-	public static final int ERROR_HTTP = -8;
-	public static final int ERROR_TIMEOUT = -10;
-	public static final int ERROR_DAMAGED = -13;
-	public static final int ERROR_AUTH = -14;
-	public static final int ERROR_HOST = -15;
+	private static final int OK = 0;
+	private static final int ERROR_IO = -5;
+	private static final int ERROR_HTTP = -8;
+	private static final int ERROR_TIMEOUT = -10;
+	private static final int ERROR_DAMAGED = -13;
+	private static final int ERROR_AUTH = -14;
+	private static final int ERROR_HOST = -15;
 
 	public interface Listener {
 		default void onStart() {

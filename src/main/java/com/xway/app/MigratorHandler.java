@@ -4,11 +4,11 @@ import android.content.Context;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -38,9 +38,7 @@ public class MigratorHandler implements RequestHandler {
 							NanoHTTPD.MIME_PLAINTEXT, "Too large");
 				}
 				byte[] body = new byte[(int) size];
-				InputStream in = session.getInputStream();
-				for (int n = 0, r; n < size && (r = in.read(body, n, body.length - n)) > 0; n += r) {
-				}
+				new DataInputStream(session.getInputStream()).readFully(body);
 				try (OutputStream out = new FileOutputStream(store)) {
 					out.write(body);
 				}
