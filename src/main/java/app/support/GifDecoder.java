@@ -241,7 +241,7 @@ public class GifDecoder {
 
 		// The transparent entry is set to 0 while the frame is read and restored afterwards, so
 		// the shared table is left unchanged.
-		if (this.transparencyFlag) {
+		if (this.transparencyFlag && this.activeColorTable != null) {
 			savedColor = this.activeColorTable[this.transparentIndex];
 			this.activeColorTable[this.transparentIndex] = 0;
 		}
@@ -341,7 +341,9 @@ public class GifDecoder {
 		// looked up.
 		if (this.globalColorTableFlag && !this.hasError()) {
 			this.globalColorTable = this.readColorTable(this.globalColorTableSize); // global color table
-			this.bgColor = this.globalColorTable[this.bgColorIndex];
+			if (this.globalColorTable != null) {
+				this.bgColor = this.globalColorTable[this.bgColorIndex];
+			}
 		}
 	}
 
@@ -373,10 +375,14 @@ public class GifDecoder {
 		byte[] c = new byte[nbytes];
 		int n = 0;
 		try {
-			n = this.input.read(c);
+			int count;
+			// A single read may return fewer bytes than asked for, as in readBlock.
+			while (n < nbytes && (count = this.input.read(c, n, nbytes - n)) != -1) {
+				n += count;
+			}
 		} catch (IOException ignored) {
 		}
-		// A short read sets the format error and returns null.
+		// A table cut short by end of stream sets the format error and returns null.
 		if (n < nbytes) {
 			this.status = 1;
 		} else {

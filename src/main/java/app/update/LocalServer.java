@@ -42,8 +42,8 @@ public abstract class LocalServer {
 	static public void extractAsset(Context context, String url) {
 		String basePath, filepath;
 		int len;
-		InputStream is;
-		OutputStream os;
+		InputStream is = null;
+		OutputStream os = null;
 
 		if (server == null) return;
 
@@ -70,8 +70,8 @@ public abstract class LocalServer {
 
 			//copy the asset into the cache directory, named after url
 			filepath = cacheDirectory.getAbsolutePath() + "/" + url;
-			// An IOException partway through leaves a partial file behind, and its name still
-			// matches the prefix, so later calls skip the copy.
+			// An IOException partway through closes both streams and deletes the partial file,
+			// so later calls copy again.
 			os = new FileOutputStream(filepath);
 			byte[] b = new byte[64 * 1024];
 			while ((len = is.read(b)) > 0) {
@@ -82,6 +82,12 @@ public abstract class LocalServer {
 			os.close();
 		} catch (IOException e) {
 			//then no file is found
+			try {
+				if (is != null) is.close();
+				if (os != null) os.close();
+			} catch (IOException ignored) {
+			}
+			if (os != null) new File(cacheDirectory, url).delete();
 		}
 	}
 

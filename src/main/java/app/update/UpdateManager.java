@@ -53,7 +53,7 @@ public class UpdateManager {
 	/**
 	 * Return codes: -25 when there is no version data, 5 when already up to date, 7 when
 	 * downloading is not allowed, 4 when the download completes, otherwise the code from
-	 * downloadFiles.
+	 * downloadFiles, or -26 when external storage is unavailable.
 	 */
 	public int prepareUpdate(Context context, Downloader.Listener listener){
 		boolean updatingNow = false;
@@ -83,9 +83,13 @@ public class UpdateManager {
 		StringTokenizer tokens = new StringTokenizer(versionText,"\n");
 		
 		appData = appData + "/";
-		// getExternalFilesDir can return null when external storage is unavailable, which would
-		// throw here.
-		String extFilesDir = context.getExternalFilesDir(null).getAbsolutePath();
+		// getExternalFilesDir returns null when external storage is unavailable, which fails the
+		// update with -26.
+		File extDir = context.getExternalFilesDir(null);
+		if(extDir == null){
+			return -26;
+		}
+		String extFilesDir = extDir.getAbsolutePath();
 		extFilesDir = extFilesDir + "/";
 		boolean isUserDataOnExt = new File(extFilesDir + "UserData").exists();
 
@@ -450,8 +454,8 @@ public class UpdateManager {
 	}
 
 	/**
-	 * Returns "" on a missing or corrupt file. The stream is not closed when reading fails, and
-	 * the text is decoded with the platform default charset.
+	 * Returns "" on a missing or corrupt file, closing the stream. The text is decoded with the
+	 * platform default charset.
 	 */
 	public static String readCompressedFile(String fileName){
 		int cnt=0;
@@ -475,6 +479,12 @@ public class UpdateManager {
 			return baos.toString();
 		} catch (IOException e) {
 			//do nothing. The calling code will handle error.
+			if(file != null){
+				try{
+					file.close();
+				}catch(IOException ignore){
+				}
+			}
 		}
 		return "";
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -82,6 +83,19 @@ public class UpdateManagerTest {
   @Test
   public void missingVersionDataGivesMinus25() {
     assertEquals(-25, new UpdateManager().prepareUpdate(app, listener));
+  }
+
+  @Test
+  public void unavailableExternalStorageGivesMinus26() throws Exception {
+    TestSupport.publish(folder.getRoot(), "1/data/a.txt", "alpha");
+    Bumper.fetchVersion(app);
+    Context unmounted = new ContextWrapper(app) {
+      @Override
+      public File getExternalFilesDir(String type) {
+        return null;
+      }
+    };
+    assertEquals(-26, new UpdateManager().prepareUpdate(unmounted, listener));
   }
 
   @Test
