@@ -1,22 +1,23 @@
 package app.support;
 
-import androidx.activity.result.b_2;
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultCaller;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Pairs one registration with a callback that can be swapped before each launch.
  */
 public class ResultLauncher {
-  private final c_2 launcher;
+  private final ActivityResultLauncher launcher;
   private ResultCallback callback;
 
   /**
    * The callback is stored before registering, so dispatchResult sees it for any result.
    */
-  private ResultLauncher(b_2 registry, c.a_2 contract, ResultCallback callback) {
+  private ResultLauncher(ActivityResultCaller registry, ActivityResultContract contract, ResultCallback callback) {
     this.callback = callback;
-    c_2 l = registry.A(contract, this::dispatchResult);
-    launcher = l;
+    launcher = registry.registerForActivityResult(contract, this::dispatchResult);
   }
 
   /**
@@ -28,15 +29,15 @@ public class ResultLauncher {
     }
   }
 
-  public static ResultLauncher create(b_2 registry) {
-    return ResultLauncher.createWithContract(registry, new c.c_2());
+  public static ResultLauncher create(ActivityResultCaller registry) {
+    return ResultLauncher.createWithContract(registry, new ActivityResultContracts.StartActivityForResult());
   }
 
-  public static ResultLauncher createWithContract(b_2 registry, c.a_2 contract) {
+  public static ResultLauncher createWithContract(ActivityResultCaller registry, ActivityResultContract contract) {
     return ResultLauncher.createWithCallback(registry, contract, null);
   }
 
-  public static ResultLauncher createWithCallback(b_2 registry, c.a_2 contract, ResultCallback resultCallback) {
+  public static ResultLauncher createWithCallback(ActivityResultCaller registry, ActivityResultContract contract, ResultCallback resultCallback) {
     return new ResultLauncher(registry, contract, resultCallback);
   }
 
@@ -48,7 +49,7 @@ public class ResultLauncher {
     if (callback != null) {
       this.callback = callback;
     }
-    launcher.a(data);
+    launcher.launch(data);
   }
 
   public interface ResultCallback {

@@ -1,12 +1,13 @@
 package app.support;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
 
 import com.stacks.app.MainActivity;
 
@@ -17,14 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultLauncherTest {
   @Test
   public void launchStartsActivityAndResultReachesCurrentCallback() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ResultLauncher launcher = ResultLauncher.create(activity);
+    // An activity registers for results before it is started.
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+    ResultLauncher launcher = ResultLauncher.create(controller.get());
+    MainActivity activity = controller.start().resume().get();
     List<Object> first = new ArrayList<>();
     List<Object> second = new ArrayList<>();
 
@@ -34,13 +38,13 @@ public class ResultLauncherTest {
     Intent data = new Intent("picked");
     shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
     assertEquals(1, first.size());
-    assertSame(data, first.get(0));
+    assertSame(data, ((ActivityResult) first.get(0)).getData());
 
     launcher.deliver(new Intent("pick"), second::add);
     started = shadowOf(activity).getNextStartedActivityForResult();
     shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, data);
     assertEquals(1, first.size());
     assertEquals(1, second.size());
-    assertNull(second.get(0));
+    assertEquals(Activity.RESULT_CANCELED, ((ActivityResult) second.get(0)).getResultCode());
   }
 }
