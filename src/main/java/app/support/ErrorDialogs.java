@@ -23,7 +23,7 @@ public abstract class ErrorDialogs {
 		} else if (reason == -10) {
 			message = activity.getString(StringResIds.errorTimeout);
 		} else if (reason == -13) {
-			message = activity.getString(StringResIds.stringResUpperR);
+			message = activity.getString(StringResIds.errorChecksum);
 		} else if (reason == -14) {
 			message = activity.getString(StringResIds.errorAuth);
 		} else if (reason == -15) {

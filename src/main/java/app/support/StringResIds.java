@@ -22,7 +22,7 @@ public abstract class StringResIds {
   public static int stringResUpperO = 0x7f0f00e9;
   public static int stringResUpperP = 0x7f0f00ea;
   public static int stringResUpperQ = 0x7f0f00ee;
-  public static int stringResUpperR = 0x7f0f00ef;
+  public static int errorChecksum = 0x7f0f00ef;
   public static int stringResUpperS = 0x7f0f00f2;
   /**
    * Label of the only button on both dialogs in ErrorDialogs.
