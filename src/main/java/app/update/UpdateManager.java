@@ -30,7 +30,7 @@ public class UpdateManager {
 	 * Each element is a String[] row from version.dat. Index 3 is the server id, index 4 the size
 	 * in bytes, and index 5 the relative path.
 	 */
-	private ArrayList files = null;
+	private ArrayList<String[]> files = null;
 	private Downloader downloader = null;
 	
 	private final HashSet activeIds = new HashSet();
@@ -97,7 +97,7 @@ public class UpdateManager {
 
 		String[] ver;
 		String fileOnDisk;
-		files = new ArrayList();
+		files = new ArrayList<>();
 		boolean isAppUpgraded = false;
 
 		while(tokens.hasMoreTokens()){
@@ -206,26 +206,26 @@ public class UpdateManager {
 
 	public long getTotalSize(){
 		long totalSize = 0;
-		for(Object object : files) {
-			totalSize = totalSize + (Long.parseLong(((String[] )object)[4]));
+		for(String[] row : files) {
+			totalSize = totalSize + Long.parseLong(row[4]);
 		}
 		return totalSize;
 	}
 	
-	private int downloadFiles(Context context, Downloader.Listener l, ArrayList files){
+	private int downloadFiles(Context context, Downloader.Listener l, ArrayList<String[]> files){
 	    
 		try{
 		    stopped = false;
 
-	        long h1 = 0;
+	        long totalSize = 0;
 
-			Iterator iterator = files.iterator();
+			Iterator<String[]> iterator = files.iterator();
 		    while (iterator.hasNext()) {
-		        h1 = h1 + (Long.parseLong(((String[])iterator.next())[4]));
+		        totalSize = totalSize + Long.parseLong(iterator.next()[4]);
 		    }
 
 		    //notify listener
-			l.onTotal(files.size(),h1);
+			l.onTotal(files.size(),totalSize);
 		
 			activeIds.clear();
 	        String tx = "";
@@ -247,7 +247,7 @@ public class UpdateManager {
 		        	if(stopped)
 		        		return 0;
 		        	
-		            serverId = ((String[])files.get(x))[3];
+		            serverId = files.get(x)[3];
 		            isLast = (x == cnt - 1);
 		            // Ids already finished (activeIds) are not requested again on later passes.
 		            if (!activeIds.contains(serverId) && !ids.contains(serverId)) {
@@ -277,13 +277,13 @@ public class UpdateManager {
 		    		
 		            //pending report keys go along with the request
 		            report = "";
-		            Iterator<String> seenIdsIter = reportKeys.iterator();
+		            Iterator<String> reportKeysIter = reportKeys.iterator();
 		            sent = 0;
-		            while (seenIdsIter.hasNext()) {
+		            while (reportKeysIter.hasNext()) {
 		                if (report.length() > 0) {
 		                    report = report + ",";
 		                }
-		                key = seenIdsIter.next();
+		                key = reportKeysIter.next();
 		                report = report + key;
 		                // The post-increment lets up to 102 keys go into one report. Any keys
 		                // beyond that are cleared without being sent.
@@ -306,15 +306,15 @@ public class UpdateManager {
 		            ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 		            //feed inflater
 		            InflaterInputStream inflate = new InflaterInputStream(bais);
-		            byte[] b1 = new byte[8192];
+		            byte[] chunk = new byte[8192];
 
 		            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		            while (true) {
-		                int length2 = inflate.read(b1);
-		                if (length2 <= 0) {
+		                int length = inflate.read(chunk);
+		                if (length <= 0) {
 		                    break;
 		                }
-		                baos.write(b1, 0, length2);
+		                baos.write(chunk, 0, length);
 		            }
 		            baos.flush();
 		            inflate.close();
@@ -334,54 +334,54 @@ public class UpdateManager {
 		                    }
 		                                
 		                    @Override
-		                    public void onPartStatus(int index, Catalog.Entry items, Media.Item item, int status) {
+		                    public void onPartStatus(int index, Catalog.Entry entry, Media.Item item, int status) {
 								synchronized (reportKeys) {
 									String entryKey = "2$" + item.trackId + "$" + status;
 									if (!reportKeys.contains(entryKey))
 										reportKeys.add(entryKey);
 								}
-								l.onPartStatus(index, items, item, status);
+								l.onPartStatus(index, entry, item, status);
 		                    }
 		                                
 		                    @Override
-		                    public void onProgress(int p0, long p1, long p2, long p3) {
-		                        l.onProgress(p0, p1, p2, p3);
+		                    public void onProgress(int index, long bytes, long size, long batchBytes) {
+		                        l.onProgress(index, bytes, size, batchBytes);
 		                    }
 
 		                    @Override
-		                    public boolean shouldDownload(Catalog.Entry items, String oldDigest) {
-		                        return (l.shouldDownload(items, oldDigest));
+		                    public boolean shouldDownload(Catalog.Entry entry, String oldDigest) {
+		                        return l.shouldDownload(entry, oldDigest);
 		                    }
 		                
 		                    @Override
-		                    public void onTotal(int p0, long p1) {
-		                        l.onTotal(p0, p1);                 
+		                    public void onTotal(int count, long bytes) {
+		                        l.onTotal(count, bytes);                 
 		                    }
 		                
 							@Override
-		                    public void onEntryDone(Catalog.Entry items, int n, int m, int o, int p) {
+		                    public void onEntryDone(Catalog.Entry entry, int index, int count, int done, int failed) {
 								synchronized (activeIds) {
-									if (!activeIds.contains(items.id))
-										activeIds.add(items.id);
+									if (!activeIds.contains(entry.id))
+										activeIds.add(entry.id);
 								}
-								l.onEntryDone(items, n, m, o, p);
+								l.onEntryDone(entry, index, count, done, failed);
 		                    }
 		                
 		                    @Override
-		                    public void onEntryStatus(Catalog.Entry items, int index, int status) {
+		                    public void onEntryStatus(Catalog.Entry entry, int index, int status) {
 								synchronized (seenIds) {
-									if(!seenIds.contains(items.id)){
-										seenIds.add(items.id);
+									if(!seenIds.contains(entry.id)){
+										seenIds.add(entry.id);
 									}
 								}
-								if(!(items instanceof Catalog.Card)) {
+								if(!(entry instanceof Catalog.Card)) {
 									synchronized (reportKeys) {
-										String entryKey = "1$" + items.trackId + "$" + status;
+										String entryKey = "1$" + entry.trackId + "$" + status;
 										if (!reportKeys.contains(entryKey))
 											reportKeys.add(entryKey);
 									}
 								}
-								l.onEntryStatus(items, index, status);
+								l.onEntryStatus(entry, index, status);
 		                    }
 		                
 		                    @Override
@@ -406,14 +406,14 @@ public class UpdateManager {
 	
 				//flush report keys left after the last batch
 				if (reportKeys.size() > 0) {
-					Iterator<String> seenIdsIter = reportKeys.iterator();
+					Iterator<String> reportKeysIter = reportKeys.iterator();
 					tx = "";
 					sent = 0;
-					while (seenIdsIter.hasNext()) {
+					while (reportKeysIter.hasNext()) {
 						if (tx.length() > 0) {
 							tx = tx + ",";
 						}
-						key = seenIdsIter.next();
+						key = reportKeysIter.next();
 						tx = tx + key;
 						if (sent++ > 100) {
 							break;
