@@ -7,10 +7,10 @@ import java.util.LinkedList;
  * which handler wins.
  */
 public abstract class HandlerRegistry {
-	private static final LinkedList handlers;
+	private static final LinkedList<com.xway.app.RequestHandler> handlers;
 
 	static {
-		handlers = new LinkedList();
+		handlers = new LinkedList<>();
 		// Registered first, so it is asked before any handler added later.
 		register(new com.xway.app.DefaultRequestHandler());
 	}
@@ -19,7 +19,7 @@ public abstract class HandlerRegistry {
 	 * Returns null when no registered handler accepts value.
 	 */
 	public static com.xway.app.RequestHandler findHandler(String value) {
-		for (com.xway.app.RequestHandler handler : (LinkedList<com.xway.app.RequestHandler>) handlers) {
+		for (com.xway.app.RequestHandler handler : handlers) {
 			if (handler.canHandle(value)) {
 				return handler;
 			}

@@ -17,8 +17,8 @@ public abstract class UrlParams {
 	 * Keys keep their first-seen order and each maps to a list of values in query order, e.g.
 	 * "a=1&a=2" gives a to [1, 2].
 	 */
-	public static Map parseQuery(URL requestedUrl) throws UnsupportedEncodingException {
-		Map ret = new LinkedHashMap();
+	public static Map<String, List<String>> parseQuery(URL requestedUrl) throws UnsupportedEncodingException {
+		Map<String, List<String>> ret = new LinkedHashMap<>();
 		// The URL must have a query; getQuery returns null when there is none.
 		String query = requestedUrl.getQuery();
 		String[] pairs = query.split("&");
@@ -28,13 +28,13 @@ public abstract class UrlParams {
 			// without decoding.
 			String key = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8") : pair;
 			if (!ret.containsKey(key)) {
-				ret.put(key, new LinkedList());
+				ret.put(key, new LinkedList<>());
 			}
 			// A pair with nothing after '=' adds null, as does a pair with no '=', e.g. "flag"
 			// gives flag to [null].
 			String value = idx > 0 && pair.length() > idx + 1 ? URLDecoder.decode(pair.substring(idx + 1),
 					"UTF-8") : null;
-			((List) ret.get(key)).add(value);
+			ret.get(key).add(value);
 		}
 		return ret;
 	}

@@ -114,9 +114,9 @@ public class StreamServer extends NanoHTTPD {
 		String url = null;
 		try {
 			if (session.getQueryParameterString() != null) {
-				List values = (List) UrlParams.parseQuery(new URL(getPath() + "?" + session.getQueryParameterString()))
+				List<String> values = UrlParams.parseQuery(new URL(getPath() + "?" + session.getQueryParameterString()))
 						.get("url");
-				url = values == null ? null : (String) values.get(0);
+				url = values == null ? null : values.get(0);
 			}
 		} catch (IOException | IllegalArgumentException e) {
 			return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "Bad query");
