@@ -72,7 +72,7 @@ public class GifDecoder {
 	// size of the last block read
 	protected byte[] blockBuffer = new byte[256];
 	// buffer for block data
-	protected ArrayList frames;
+	protected ArrayList<byte[]> frames;
 	// frames read from current file
 	private byte[] comment;
 	protected int delay = 0;
@@ -130,7 +130,7 @@ public class GifDecoder {
 	public byte[] getFrame(int n) {
 		// Frames hold the compressed data of each image, not decoded pixels.
 		if ((n >= 0) && (n < this.frameCount)) {
-			return (byte[]) this.frames.get(n);
+			return this.frames.get(n);
 		}
 		return null;
 	}
@@ -152,7 +152,7 @@ public class GifDecoder {
 		// keep values from a previous decode.
 		this.status = STATUS_OK;
 		this.frameCount = 0;
-		this.frames = new ArrayList();
+		this.frames = new ArrayList<>();
 		this.globalColorTable = null;
 		this.localColorTable = null;
 	}
@@ -384,7 +384,7 @@ public class GifDecoder {
 		}
 		// A table cut short by end of stream sets the format error and returns null.
 		if (n < nbytes) {
-			this.status = 1;
+			this.status = STATUS_FORMAT_ERROR;
 		} else {
 			// Entries past ncolors stay 0, which is transparent black.
 			result = new int[256]; // max size to avoid bounds checks
