@@ -99,15 +99,13 @@ public abstract class LocalServer {
 	static public boolean isCached(String url){
 		if(server==null)
 			return false;
-		boolean isC= server.isCached(url);
-		return  isC;
+		return server.isCached(url);
 	}
 
 	public static int getFileStatus(String url, boolean checkCache){
 		if(server==null)
 			return -1;
-		int res =  server.getFileStatus(url,checkCache);
-		return res;
+		return server.getFileStatus(url,checkCache);
 	}
 	
 	/**
